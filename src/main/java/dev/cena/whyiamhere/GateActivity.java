@@ -1,0 +1,115 @@
+package dev.cena.whyiamhere;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import unnamed.ActivityContent;
+import unnamed.AppUtils;
+import unnamed.BaseActivity;
+import unnamed.CancellableJob;
+import unnamed.ComposableContent;
+import unnamed.ContentLambda;
+import unnamed.CoreUtils;
+import unnamed.MutableValue;
+import unnamed.StateFactory;
+import unnamed.TextChecks;
+import unnamed.WindowSetup;
+
+public final class GateActivity extends BaseActivity {
+
+  public final MutableValue packageFlow = StateFactory.mutableOf(null);
+  public boolean dismissed;
+  public static final int flagNone = 0;
+
+  /**
+   * Sets dismissed so onDestroy does not send the user home a second time. The service's goHome
+   * also clears its gate state and stops alerts, so it is preferred. Launching home directly is
+   * only the fallback when no service is connected.
+   */
+  public final void dismiss() {
+    dismissed = true;
+    WhyService svc = WhyService.instance;
+    if (svc != null) {
+      WhyService.goHome(svc);
+    } else {
+      AppUtils.launchHome(this);
+    }
+    finishAndRemoveTask();
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    WindowSetup.apply(this);
+
+    final String pkg = getIntent().getStringExtra("package_name");
+    packageFlow.setValue(pkg);
+    // With no package to gate, the activity closes at once and never sets content.
+    if (pkg == null || TextChecks.isBlank(pkg)) {
+      dismiss();
+      return;
+    }
+
+    final WhyApplication whyApp = (WhyApplication) getApplication();
+    ActivityContent.set(this, new ComposableContent(925992119, true, new ContentLambda(4, this, whyApp)));
+  }
+
+  @Override
+  public final void onDestroy() {
+    // Leaving the gate without an explicit dismissal still sends the user home
+    if (!dismissed && isFinishing() && !isChangingConfigurations()) {
+      WhyService svc = WhyService.instance;
+      if (svc != null) {
+        WhyService.goHome(svc);
+      } else {
+        AppUtils.launchHome(this);
+      }
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    WhyService svc = WhyService.instance;
+    String pkg = (String) packageFlow.getValue();
+    // Showing the gate for the package the service is gating cancels that gate job. A gate left
+    // over for a different package leaves the job running.
+    if (svc != null && CoreUtils.areEqual(svc.gatedPackage, pkg)) {
+      CancellableJob job = svc.gateJob;
+      if (job != null) {
+        job.cancel(null);
+      }
+    }
+  }
+
+  @Override
+  public final void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+
+    // Replaced so later getIntent calls see the new package.
+    setIntent(intent);
+
+    // A reused gate starts undismissed again, so leaving it is handled by onDestroy as usual.
+    dismissed = false;
+    String pkg = intent.getStringExtra("package_name");
+    packageFlow.setValue(pkg);
+    if (pkg == null || TextChecks.isBlank(pkg)) {
+      dismiss();
+      return;
+    }
+
+    // Repeats the onResume cancellation, but only while the window already has focus.
+    if (hasWindowFocus()) {
+      WhyService svc = WhyService.instance;
+      String currentPkg = (String) packageFlow.getValue();
+      if (svc != null && CoreUtils.areEqual(svc.gatedPackage, currentPkg)) {
+        CancellableJob job = svc.gateJob;
+        if (job != null) {
+          job.cancel(null);
+        }
+      }
+    }
+  }
+}

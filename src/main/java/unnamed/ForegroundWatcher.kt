@@ -1,0 +1,108 @@
+package unnamed
+
+import android.util.Log
+import dev.cena.whyiamhere.R
+import dev.cena.whyiamhere.WhyApplication
+import dev.cena.whyiamhere.WhyService
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ForegroundWatcher(
+  private val service: WhyService,
+  private val packageName: String? = null,
+) {
+
+  suspend fun checkForeground() {
+    delay(80L)
+    // Falls back to packageName when no foreground package is found; does nothing if both are
+    // null.
+    val foreground = service.findForegroundPackage() ?: packageName ?: return
+    val f = service.filter
+    if (!f.isIgnored(foreground)) {
+      val f2 = service.filter
+      if (f2.isEligible(foreground)) {
+        // Logs only when the pending package changes, so repeated checks stay quiet.
+        if (service.pendingPackage != foreground) {
+          Log.d("WhyService", "Foreground: $foreground")
+        }
+        service.pendingPackage = foreground
+      } else {
+        service.pendingPackage = null
+      }
+      service.currentPackage = foreground
+      // Switching to an app that is neither this service's own package nor selected drops the
+      // gate.
+      if (foreground != service.packageName) {
+        val app = service.application as WhyApplication
+        if (foreground !in app.settings.value.selectedPackages) {
+          service.gatedPackage = null
+        }
+      }
+      service.startMonitor()
+    }
+  }
+
+  suspend fun verifyGate() {
+    val pkg = packageName
+    delay(5000L)
+    // Acts only if the same package is still gated and in front after the 5 s wait.
+    if (service.gatedPackage == pkg && service.currentPackage == pkg) {
+      val app = service.application as WhyApplication
+      val goals = app.goals
+      val now = System.currentTimeMillis()
+      val goal = goals.find(pkg!!)
+      // A goal counts as active only while expiresAt is still in the future.
+      val active = if (goal != null && (goal.expiresAt - now).coerceAtLeast(0L) > 0L) goal else null
+      if (active == null) {
+        Log.w("WhyService", "Gate did not become visible; returning home")
+        service.goHome()
+      }
+    }
+  }
+
+  suspend fun watch() {
+    try {
+      val app = service.application as WhyApplication
+      app.ready().await()
+      val foreground = service.currentPackage
+      // Skips work when the current package equals lastEventPackage.
+      if (foreground != null && foreground == service.lastEventPackage) return
+      if (service.isScreenUnlocked() && foreground != null) {
+        val f = service.filter
+        if (f.isEligible(foreground)) {
+          if (foreground in app.settings.value.selectedPackages) {
+            val done = app.goals.find(foreground)
+            if (done != null && (done.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L) != 0L) {
+              service.gatedPackage = null
+              service.widget.show(done, app.settings.value)
+              // Leaves a running countdown for the same goal untouched.
+              if (service.shownGoal == done && service.countdownJob?.isActive == true) return
+              service.countdownJob?.cancel()
+              service.shownGoal = done
+              service.countdownJob = service.scope.launch {
+                // Waits out the goal's remaining time, then checks the foreground app again
+                delay((done.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L))
+                service.startMonitor()
+              }
+              return
+            }
+            // Reached with no goal or an expired one; an expired goal is cleared.
+            service.stopAlerts()
+            if (done != null) {
+              app.clearGoal(done)
+            }
+            if (service.currentPackage == foreground && service.isScreenUnlocked()) {
+              service.launchGate(foreground)
+            }
+            return
+          }
+        }
+      }
+      service.stopAlerts()
+    } catch (exc: Exception) {
+      val message = gk1.m(service).getString(R.string.error_show_goal)
+      service.reportError(exc, message)
+      service.goHome()
+    }
+  }
+}
