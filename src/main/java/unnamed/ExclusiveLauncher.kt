@@ -1,10 +1,11 @@
 package unnamed
 
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
 
 class ExclusiveLauncher {
-  val mutex = xl0()
-  val state = mv0.q(null)
+  val mutex = Mutex()
+  val state = StateFactory.mutableOf(null)
 
   suspend fun runExclusive(ownerKey: String): Any? {
     val token = j91(ownerKey, 1)
@@ -12,7 +13,7 @@ class ExclusiveLauncher {
   }
 
   suspend fun acquireAndRun(token: j91): Any? {
-    mutex.d()
+    mutex.lock()
     try {
       try {
         // Suspends until the continuation published in state is resumed or cancelled.
@@ -24,7 +25,7 @@ class ExclusiveLauncher {
       }
     } finally {
       // Released only after state is cleared.
-      mutex.b(null)
+      mutex.unlock(null)
     }
   }
 }

@@ -16,7 +16,7 @@ class ForegroundWatcher(
     delay(80L)
     // Falls back to packageName when no foreground package is found; does nothing if both are
     // null.
-    val foreground = service.findForegroundPackage() ?: packageName ?: return
+    val foreground = WhyService.findForegroundPackage(service) ?: packageName ?: return
     val f = service.filter
     if (!f.isIgnored(foreground)) {
       val f2 = service.filter
@@ -55,7 +55,7 @@ class ForegroundWatcher(
       val active = if (goal != null && (goal.expiresAt - now).coerceAtLeast(0L) > 0L) goal else null
       if (active == null) {
         Log.w("WhyService", "Gate did not become visible; returning home")
-        service.goHome()
+        WhyService.goHome(service)
       }
     }
   }
@@ -67,7 +67,7 @@ class ForegroundWatcher(
       val foreground = service.currentPackage
       // Skips work when the current package equals lastEventPackage.
       if (foreground != null && foreground == service.lastEventPackage) return
-      if (service.isScreenUnlocked() && foreground != null) {
+      if (WhyService.isScreenUnlocked(service) && foreground != null) {
         val f = service.filter
         if (f.isEligible(foreground)) {
           if (foreground in app.settings.value.selectedPackages) {
@@ -91,8 +91,8 @@ class ForegroundWatcher(
             if (done != null) {
               app.clearGoal(done)
             }
-            if (service.currentPackage == foreground && service.isScreenUnlocked()) {
-              service.launchGate(foreground)
+            if (service.currentPackage == foreground && WhyService.isScreenUnlocked(service)) {
+              WhyService.startGate(service, foreground)
             }
             return
           }
@@ -100,9 +100,9 @@ class ForegroundWatcher(
       }
       service.stopAlerts()
     } catch (exc: Exception) {
-      val message = gk1.m(service).getString(R.string.error_show_goal)
-      service.reportError(exc, message)
-      service.goHome()
+      val message = service.getString(R.string.error_show_goal)
+      WhyService.reportError(service, exc, message)
+      WhyService.goHome(service)
     }
   }
 }

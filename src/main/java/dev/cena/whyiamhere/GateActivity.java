@@ -1,6 +1,7 @@
 package dev.cena.whyiamhere;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import unnamed.ActivityContent;
@@ -35,6 +36,12 @@ public final class GateActivity extends BaseActivity {
       AppUtils.launchHome(this);
     }
     finishAndRemoveTask();
+  }
+
+  /** The gate's intro line, naming the app by its label. */
+  public final String loadIntro(String pkg) throws PackageManager.NameNotFoundException {
+    PackageManager pm = getPackageManager();
+    return getString(R.string.gate_intro, pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
   }
 
   @Override

@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.CancellationException;
 
+import kotlinx.coroutines.Job;
+
 import unnamed.AlertPlayer;
 import unnamed.AppStartupContinuation;
 import unnamed.AppUtils;
@@ -71,6 +73,10 @@ public final class WhyService extends AccessibilityService {
   public LaunchedJob monitorJob;
 
   public OverlayWidget widget;
+
+  public Goal shownGoal;
+
+  public Job countdownJob;
 
   public WindowState windowState;
 
