@@ -13,10 +13,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 
-/** The activities' base: a ComponentActivity, so they can set Compose content. */
 open class BaseActivity : ComponentActivity()
 
-/** A composable lambda of the Compose runtime under its key; it runs [block]'s content. */
+/** The Compose runtime's composable lambda under [key], running [block]. */
 class ComposableContent(key: Int, tracked: Boolean, block: ContentLambda) {
   @Suppress("UNCHECKED_CAST")
   val content = composableLambdaInstance(key, tracked, @Composable { block.Content() } as @Composable () -> Unit)
@@ -31,7 +30,6 @@ object WindowSetup {
   @JvmStatic fun apply(activity: ComponentActivity) = activity.enableEdgeToEdge()
 }
 
-/** Compose state that Java reads and writes through getValue and setValue. */
 class MutableValue(state: MutableState<Any?>) : MutableState<Any?> by state
 
 class MutableIntValue(initial: Int) : MutableIntState by mutableIntStateOf(initial)
@@ -51,7 +49,6 @@ object Failures {
 object AppUtils {
   @JvmStatic fun createJob() = ParentJob(kotlinx.coroutines.SupervisorJob())
 
-  /** The home screen, as a new task. */
   @JvmStatic fun launchHome(context: Context) = context.startActivity(
     Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -12,12 +12,10 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** A SupervisorJob, made by AppUtils.createJob. */
 class ParentJob(job: CompletableJob) : CompletableJob by job
 
 interface CancellableJob : Job
 
-/** The Job of a launched task. */
 class LaunchedJob(job: Job) : CancellableJob, Job by job
 
 class Scope(override val coroutineContext: CoroutineContext) : CoroutineScope
@@ -32,7 +30,6 @@ object ContextUtils {
   @JvmStatic fun plus(a: CoroutineContext, b: CoroutineContext) = a + b
 }
 
-/** Java reads MainDispatchers.main.immediate: Dispatchers.Main.immediate. */
 class MainDispatchers private constructor() {
   @JvmField val immediate: CoroutineDispatcher = Dispatchers.Main.immediate
 
@@ -41,7 +38,6 @@ class MainDispatchers private constructor() {
   }
 }
 
-/** Dispatchers.Default. */
 class DefaultDispatcher(private val dispatcher: CoroutineDispatcher) : CoroutineDispatcher() {
   override fun dispatch(context: CoroutineContext, block: Runnable) = dispatcher.dispatch(context, block)
 }

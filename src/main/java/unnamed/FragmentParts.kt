@@ -4,18 +4,16 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import kotlinx.coroutines.CancellableContinuation
 
-// The parts that DelayedStartLambda, ExclusiveLauncher, HandlerRunner, JobTracker, ResumableLambda
-// and RetryLambda call, each with only the members they call.
+// What DelayedStartLambda, ExclusiveLauncher, HandlerRunner, JobTracker, ResumableLambda and
+// RetryLambda call, with only the members they call.
 
-/** A text [a] and its selection [b], packed as hw0.c packs it. */
+/** A text [a] and its selection [b], packed by hw0.c. */
 data class TextValue(val a: String, val b: Long)
 
-/** Puts clips on Android's clipboard. */
 class TextClipboard(private val manager: ClipboardManager) {
   fun a(clip: ClipData) = manager.setPrimaryClip(clip)
 }
 
-/** Takes each new value a text field's selection state makes. */
 fun interface TextListener {
   fun k(value: TextValue)
 }
@@ -23,12 +21,12 @@ fun interface TextListener {
 /** How the selection handles show. */
 enum class z40 { None, Selection }
 
-/** A text field's selection state: its value, the clipboard, the listener for new values and the handle state. */
+/** A text field's selection: its value, the clipboard, the listener for new values and the handle state. */
 class tg1(var value: TextValue, @JvmField var g: TextClipboard?, @JvmField val c: TextListener) {
   /** The selection handed on last. */
   var v: vh1? = null
   var handleState = z40.None
-  /** Set when the text toolbar is to show. */
+  /** Whether the text toolbar is to show. */
   var A = false
 
   fun m() = value
@@ -37,7 +35,7 @@ class tg1(var value: TextValue, @JvmField var g: TextClipboard?, @JvmField val c
     handleState = state
   }
 
-  /** Selects the whole text and hands the new value on. */
+  /** Selects the whole text. */
   fun r() = c.k(e(value.a, hw0.c(0, value.a.length)))
 
   companion object {
@@ -48,14 +46,14 @@ class tg1(var value: TextValue, @JvmField var g: TextClipboard?, @JvmField val c
   }
 }
 
-/** A selection packed as a Long: its start in the high 32 bits, its end in the low ones. */
+/** A selection packed as a Long: start in the high 32 bits, end in the low. */
 class vh1(val packed: Long) {
   companion object {
     fun start(packed: Long) = (packed shr 32).toInt()
 
     fun end(packed: Long) = packed.toInt()
 
-    /** Whether the selection is collapsed to a cursor. */
+    /** Whether the selection is collapsed. */
     fun c(packed: Long) = start(packed) == end(packed)
 
     fun e(packed: Long) = maxOf(start(packed), end(packed))
@@ -67,53 +65,46 @@ object hw0 {
 }
 
 object gv0 {
-  /** The selected part of the text. */
+  /** The selected text. */
   fun o(value: TextValue) = value.a.substring(minOf(vh1.start(value.b), vh1.end(value.b)), vh1.e(value.b))
 }
 
 object wq {
-  /** A plain-text clip of [text]. */
   fun U(text: String): ClipData = ClipData.newPlainText("text", text)
 }
 
-/** The token of an exclusive run: who asked, and with what priority. */
+/** An exclusive run's token: who asked, with what priority. */
 class j91(val ownerKey: String, val priority: Int)
 
-/** A running exclusive run: its token and the continuation it waits on. */
+/** The exclusive run going on: its token and the continuation it waits on. */
 class i91(val token: j91, val continuation: CancellableContinuation<Any?>)
 
-/** A growable vector: its backing array [d] and the number of slots in use [f]. */
+/** A vector: its backing array [d] and the number of slots in use [f]. */
 class ll0<T>(@JvmField var d: Array<T>) {
   @JvmField var f = 0
 }
 
-/** A handler that HandlerRunner runs with the event made for the target. */
 fun interface nd {
   suspend fun a(event: i7)
 }
 
-/** The target that HandlerRunner hands on to each handler. */
 class iz0
 
-/** An event for a handler: its [code] and [target]. */
+/** A handler's event: its [code] and [target]. */
 class i7(val code: Int, val target: iz0)
 
 object a90 {
   suspend fun k(handler: nd, event: i7) = handler.a(event)
 }
 
-/** The type that JobTracker is known by. */
 interface fj0
 
-/** An action that ResumableLambda runs. */
 fun interface oq {
   fun k(): Any?
 }
 
-/** Stored data. */
 data class jb1(val text: String)
 
-/** Gives a version. */
 fun interface VersionSource {
   fun a(): Int
 }
@@ -129,7 +120,7 @@ class rq(private val store: () -> jb1?) {
 
   companion object {
     /** Reads the store when [refresh] asks or nothing was read yet; each read moves the version on. */
-    fun g(owner: rq, refresh: Boolean): Any {
+    fun g(owner: rq, refresh: Boolean): jb1 {
       if (refresh || owner.last == null) {
         owner.last = owner.store() ?: throw IllegalStateException("Nothing is stored")
         owner.version++
@@ -139,11 +130,10 @@ class rq(private val store: () -> jb1?) {
   }
 }
 
-/** A read's outcome, jb1 or ty0, and whether it was refreshed. */
+/** A read's result, jb1 or ty0, and whether it was a refresh. */
 data class hr0(val result: Any, val refreshed: Boolean)
 
 /** A failed read and the version it failed at. */
 data class ty0(val error: Throwable, val version: Int)
 
-/** The data read last, its hash and the version. */
 data class tp(val hash: Int, val version: Int, val data: jb1?)

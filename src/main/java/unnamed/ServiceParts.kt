@@ -10,6 +10,7 @@ import android.media.Ringtone
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import android.view.WindowManager.LayoutParams
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -67,7 +68,6 @@ class PackageFilter(
 }
 
 object FilterLoader {
-  /** The activities that answer ACTION_MAIN in [category]. */
   @JvmStatic fun activities(context: Context, category: String): List<ResolveInfo> =
     context.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(category), 0)
 
@@ -89,7 +89,7 @@ class ScreenReceiver(private val service: WhyService) : BroadcastReceiver() {
   }
 }
 
-/** Holds the ringtone an alert of RingtoneManager [type] plays; stopAlerts stops and drops it. */
+/** The ringtone an alert of RingtoneManager [type] plays; stopAlerts stops and drops it. */
 class AlertPlayer(val type: Int, val service: WhyService) {
   @JvmField var ringtone: Ringtone? = null
 }
@@ -106,7 +106,7 @@ class IndexedCallback(index: Int, private val service: WhyService) : View.OnClic
   override fun onClick(view: View?) = WhyService.startGate(service, service.currentPackage)
 }
 
-/** A small accessibility overlay over the gated app: the goal, the minutes left, and three buttons. */
+/** A small overlay over the gated app: the goal, the minutes left and three buttons. */
 class OverlayWidget(
   private val service: WhyService,
   private val done: View.OnClickListener,
@@ -132,10 +132,9 @@ class OverlayWidget(
     for ((word, action) in listOf(R.string.done to done, R.string.change to change, R.string.hide to hide)) {
       buttons.addView(Button(service).apply { setText(word); setOnClickListener(action) })
     }
-    windowManager.addView(layout, WindowManager.LayoutParams(
-      WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-      WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-      PixelFormat.TRANSLUCENT).apply { gravity = Gravity.TOP or Gravity.END })
+    windowManager.addView(layout, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+      LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+      .apply { gravity = Gravity.TOP or Gravity.END })
     view = layout
   }
 
