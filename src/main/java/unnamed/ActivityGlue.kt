@@ -17,9 +17,10 @@ open class BaseActivity : ComponentActivity()
 
 /** The Compose runtime's composable lambda under [key], running [block]. */
 class ComposableContent(key: Int, tracked: Boolean, block: ContentLambda) {
+  private val body: @Composable () -> Unit = { block.Content() }
+
   @Suppress("UNCHECKED_CAST")
-  val content = composableLambdaInstance(key, tracked, @Composable { block.Content() } as @Composable () -> Unit)
-    as @Composable () -> Unit
+  val content = composableLambdaInstance(key, tracked, body) as @Composable () -> Unit
 }
 
 object ActivityContent {
