@@ -4,6 +4,7 @@ import android.util.Log
 import dev.cena.whyiamhere.R
 import dev.cena.whyiamhere.WhyApplication
 import dev.cena.whyiamhere.WhyService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -100,6 +101,7 @@ class ForegroundWatcher(
       }
       service.stopAlerts()
     } catch (exc: Exception) {
+      if (exc is CancellationException) throw exc
       val message = service.getString(R.string.error_show_goal)
       WhyService.reportError(service, exc, message)
       WhyService.goHome(service)

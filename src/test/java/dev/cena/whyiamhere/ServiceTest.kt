@@ -118,6 +118,7 @@ class ServiceTest {
 
   @Test
   fun teardownRunsTwice() {
+    assertTrue(WhyService.running.value)
     service.onUnbind(null)
     service.onDestroy()
     assertNull(WhyService.instance)
