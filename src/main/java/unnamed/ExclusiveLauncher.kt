@@ -1,11 +1,12 @@
 package unnamed
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 
 class ExclusiveLauncher {
   val mutex = Mutex()
-  val state = StateFactory.mutableOf(null)
+  val state = mutableStateOf<Any?>(null)
 
   suspend fun runExclusive(ownerKey: String): Any? {
     val token = j91(ownerKey, 1)

@@ -4,21 +4,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
+
+import java.util.Objects;
+
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Job;
+
 import unnamed.ActivityContent;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.CancellableJob;
 import unnamed.ComposableContent;
 import unnamed.ContentLambda;
-import unnamed.CoreUtils;
-import unnamed.MutableValue;
-import unnamed.StateFactory;
-import unnamed.TextChecks;
-import unnamed.WindowSetup;
 
-public final class GateActivity extends BaseActivity {
+public final class GateActivity extends ComponentActivity {
 
-  public final MutableValue packageFlow = StateFactory.mutableOf(null);
+  public final MutableState<String> packageFlow =
+      SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
   public boolean dismissed;
   public static final int flagNone = 0;
 
@@ -48,12 +52,12 @@ public final class GateActivity extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WindowSetup.apply(this);
+    EdgeToEdge.enable(this);
 
     final String pkg = getIntent().getStringExtra("package_name");
     packageFlow.setValue(pkg);
     // With no package to gate, the activity closes at once and never sets content.
-    if (pkg == null || TextChecks.isBlank(pkg)) {
+    if (pkg == null || StringsKt.isBlank(pkg)) {
       dismiss();
       return;
     }
@@ -80,11 +84,11 @@ public final class GateActivity extends BaseActivity {
   public final void onResume() {
     super.onResume();
     WhyService svc = WhyService.instance;
-    String pkg = (String) packageFlow.getValue();
+    String pkg = packageFlow.getValue();
     // Showing the gate for the package the service is gating cancels that gate job. A gate left
     // over for a different package leaves the job running.
-    if (svc != null && CoreUtils.areEqual(svc.gatedPackage, pkg)) {
-      CancellableJob job = svc.gateJob;
+    if (svc != null && Objects.equals(svc.gatedPackage, pkg)) {
+      Job job = svc.gateJob;
       if (job != null) {
         job.cancel(null);
       }
@@ -102,7 +106,7 @@ public final class GateActivity extends BaseActivity {
     dismissed = false;
     String pkg = intent.getStringExtra("package_name");
     packageFlow.setValue(pkg);
-    if (pkg == null || TextChecks.isBlank(pkg)) {
+    if (pkg == null || StringsKt.isBlank(pkg)) {
       dismiss();
       return;
     }
@@ -110,9 +114,9 @@ public final class GateActivity extends BaseActivity {
     // Repeats the onResume cancellation, but only while the window already has focus.
     if (hasWindowFocus()) {
       WhyService svc = WhyService.instance;
-      String currentPkg = (String) packageFlow.getValue();
-      if (svc != null && CoreUtils.areEqual(svc.gatedPackage, currentPkg)) {
-        CancellableJob job = svc.gateJob;
+      String currentPkg = packageFlow.getValue();
+      if (svc != null && Objects.equals(svc.gatedPackage, currentPkg)) {
+        Job job = svc.gateJob;
         if (job != null) {
           job.cancel(null);
         }

@@ -4,34 +4,35 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.SnapshotStateKt;
+
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.ActivityContent;
-import unnamed.BaseActivity;
 import unnamed.ComposableContent;
 import unnamed.ContentLambda;
-import unnamed.CoreUtils;
-import unnamed.Failures;
-import unnamed.MutableIntValue;
-import unnamed.MutableValue;
-import unnamed.StateFactory;
-import unnamed.WindowSetup;
 
-public final class SettingsActivity extends BaseActivity {
+public final class SettingsActivity extends ComponentActivity {
 
-  public final MutableValue serviceEnabled = StateFactory.mutableOf(false);
+  public final MutableState<Boolean> serviceEnabled =
+      SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
   /**
    * Bumped on every resume that completes a check, so observers see a change even when
    * serviceEnabled keeps its value.
    */
-  public final MutableIntValue checkCount = new MutableIntValue(0);
+  public final MutableIntState checkCount = SnapshotIntStateKt.mutableIntStateOf(0);
   public static final int flagNone = 0;
 
   @Override
   public final void onResume() {
     super.onResume();
-    Object systemService = getSystemService(AccessibilityManager.class);
-    AccessibilityManager am = (AccessibilityManager) systemService;
+    AccessibilityManager am = getSystemService(AccessibilityManager.class);
     if (am != null) {
       List<AccessibilityServiceInfo> services =
           am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
@@ -42,11 +43,10 @@ public final class SettingsActivity extends BaseActivity {
           String pkgSelf = getPackageName();
           // Both package and class name must match, so another service from this app does not
           // count as enabled.
-          if (CoreUtils.areEqual(pkgMatch, pkgSelf)) {
+          if (Objects.equals(pkgMatch, pkgSelf)) {
             String nameMatch = svc.getResolveInfo().serviceInfo.name;
-            Class<?> serviceClass = WhyService.class;
-            String className = serviceClass.getName();
-            if (CoreUtils.areEqual(nameMatch, className)) {
+            String className = WhyService.class.getName();
+            if (Objects.equals(nameMatch, className)) {
               serviceEnabled.setValue(true);
               checkCount.setIntValue(checkCount.getIntValue() + 1);
               return;
@@ -59,8 +59,7 @@ public final class SettingsActivity extends BaseActivity {
       }
     } else {
       // Without an AccessibilityManager, neither serviceEnabled nor checkCount is updated.
-      Failures.illegalState("Required value was null.");
-      return;
+      throw new IllegalStateException("Required value was null.");
     }
     checkCount.setIntValue(checkCount.getIntValue() + 1);
   }
@@ -69,7 +68,7 @@ public final class SettingsActivity extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WindowSetup.apply(this);
+    EdgeToEdge.enable(this);
 
     WhyApplication whyApp = (WhyApplication) getApplication();
     ActivityContent.set(this, new ComposableContent(1125325703, true, new ContentLambda(6, whyApp, this)));

@@ -17,35 +17,34 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import unnamed.AlertPlayer;
 import unnamed.AppStartupContinuation;
 import unnamed.AppUtils;
-import unnamed.CancellableJob;
 import unnamed.ChainedComparator;
-import unnamed.CollectionUtils;
-import unnamed.ContextUtils;
-import unnamed.CoreUtils;
-import unnamed.DefaultDispatcher;
-import unnamed.DefaultDispatchers;
 import unnamed.FilterLoader;
-import unnamed.Flows;
 import unnamed.IndexedCallback;
 import unnamed.IndexedSelector;
-import unnamed.LaunchedJob;
-import unnamed.MainDispatchers;
 import unnamed.OverlayWidget;
 import unnamed.PackageFilter;
-import unnamed.ParentJob;
-import unnamed.Scope;
-import unnamed.Scopes;
 import unnamed.ScreenReceiver;
 import unnamed.ServiceCallback;
 import unnamed.ServiceTask;
-import unnamed.StateFlag;
 import unnamed.WindowState;
 
 /**
@@ -64,13 +63,13 @@ public final class WhyService extends AccessibilityService {
 
   public String pendingPackage;
 
-  public LaunchedJob gateJob;
+  public Job gateJob;
 
-  public LaunchedJob eventJob;
+  public Job eventJob;
 
-  public LaunchedJob pollJob;
+  public Job pollJob;
 
-  public LaunchedJob monitorJob;
+  public Job monitorJob;
 
   public OverlayWidget widget;
 
@@ -80,7 +79,7 @@ public final class WhyService extends AccessibilityService {
 
   public WindowState windowState;
 
-  public final Scope scope;
+  public final CoroutineScope scope;
 
   public String lastEventPackage;
 
@@ -90,16 +89,15 @@ public final class WhyService extends AccessibilityService {
 
   public static WhyService instance;
 
-  public static final StateFlag running = Flows.stateOf(Boolean.FALSE);
+  public static final MutableStateFlow<Boolean> running = StateFlowKt.MutableStateFlow(false);
 
   public final ScreenReceiver screenReceiver;
 
   public WhyService() {
-    ParentJob job = AppUtils.createJob();
-    DefaultDispatcher defaultDispatcher = DefaultDispatchers.shared;
+    CompletableJob job = SupervisorKt.SupervisorJob(null);
     // All jobs run in this scope on the main dispatcher, so field updates from tasks and callbacks
     // share one thread. teardown cancels the whole scope.
-    scope = Scopes.create(ContextUtils.plus(job, MainDispatchers.main.immediate));
+    scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain().getImmediate()));
     seenPackages = new LinkedHashSet<>();
     screenReceiver = new ScreenReceiver(this);
   }
@@ -124,10 +122,10 @@ public final class WhyService extends AccessibilityService {
    * relaunch the gate or restart its job.
    */
   public static final void startGate(WhyService service, String packageName) {
-    if (!CoreUtils.areEqual(service.gatedPackage, packageName)) {
+    if (!Objects.equals(service.gatedPackage, packageName)) {
       service.gatedPackage = packageName;
 
-      CancellableJob existing = service.gateJob;
+      Job existing = service.gateJob;
       if (existing != null) {
         existing.cancel(null);
       }
@@ -138,8 +136,8 @@ public final class WhyService extends AccessibilityService {
           .addFlags(872415232);
       service.startActivity(intent);
 
-      service.gateJob = CoreUtils.launch(service.scope, null, new ServiceTask(
-          service, packageName, null, 1), 3);
+      service.gateJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE,
+          CoroutineStart.DEFAULT, new ServiceTask(service, packageName, null, 1));
     }
   }
 
@@ -148,19 +146,19 @@ public final class WhyService extends AccessibilityService {
    * non-null package name wins. Returns null when none qualifies.
    */
   public static final String findForegroundPackage(WhyService service) {
-    Iterable<AccessibilityWindowInfo> win = service.getWindows();
     ArrayList<AccessibilityWindowInfo> out = new ArrayList<>();
-    for (AccessibilityWindowInfo w : win) {
+    for (AccessibilityWindowInfo w : service.getWindows()) {
       // 1 = TYPE_APPLICATION
       if (w.getType() == 1) {
         out.add(w);
       }
     }
-    IndexedSelector cmp = new IndexedSelector(13);
-    ChainedComparator cmp0 = new ChainedComparator(cmp, 2);
-    Iterator iterator = CollectionUtils.sortedWith(out, new ChainedComparator(cmp0, 3)).iterator();
+    IndexedSelector activeFirst = new IndexedSelector(13);
+    ChainedComparator thenFocused = new ChainedComparator(activeFirst, 2);
+    Iterator<AccessibilityWindowInfo> iterator =
+        CollectionsKt.sortedWith(out, new ChainedComparator(thenFocused, 3)).iterator();
     while (iterator.hasNext()) {
-      AccessibilityNodeInfo root = ((AccessibilityWindowInfo) iterator.next()).getRoot();
+      AccessibilityNodeInfo root = iterator.next().getRoot();
       if (root != null) {
         try {
           CharSequence cs = root.getPackageName();
@@ -193,11 +191,9 @@ public final class WhyService extends AccessibilityService {
    * A missing PowerManager or KeyguardManager counts as locked.
    */
   public static final boolean isScreenUnlocked(WhyService service) {
-    Object systemService = service.getSystemService(PowerManager.class);
-    PowerManager pm = (PowerManager) systemService;
+    PowerManager pm = service.getSystemService(PowerManager.class);
     if (pm != null && pm.isInteractive()) {
-      Object systemService0 = service.getSystemService(KeyguardManager.class);
-      KeyguardManager km = (KeyguardManager) systemService0;
+      KeyguardManager km = service.getSystemService(KeyguardManager.class);
       if (km != null && !km.isKeyguardLocked()) {
         return true;
       }
@@ -212,19 +208,17 @@ public final class WhyService extends AccessibilityService {
     currentPackage = null;
     gatedPackage = null;
 
-    StateFlag state = running;
-    state.compareAndSet(null, false);
+    running.setValue(false);
 
-    WhyService companion = instance;
     // Only clears instance if it is still this service, so a newer connected instance is not
     // dropped.
-    if (CoreUtils.areEqual(companion, this)) {
+    if (instance == this) {
       instance = null;
     }
 
     stopAlerts();
 
-    Scopes.cancel(scope, null);
+    CoroutineScopeKt.cancel(scope, null);
     if (receiverRegistered) {
       // The flag keeps unregisterReceiver from running twice, which would throw
       // IllegalArgumentException.
@@ -234,7 +228,7 @@ public final class WhyService extends AccessibilityService {
   }
 
   public final void stopAlerts() {
-    CancellableJob existing = pollJob;
+    Job existing = pollJob;
     if (existing != null) {
       existing.cancel(null);
     }
@@ -250,7 +244,7 @@ public final class WhyService extends AccessibilityService {
 
     AlertPlayer rh = ringtoneHolder;
     if (rh != null) {
-      Ringtone r = (Ringtone) rh.ringtone;
+      Ringtone r = rh.ringtone;
       if (r != null) {
         r.stop();
       }
@@ -259,13 +253,14 @@ public final class WhyService extends AccessibilityService {
   }
 
   public final void startMonitor() {
-    CancellableJob existing = monitorJob;
+    Job existing = monitorJob;
     if (existing != null) {
       existing.cancel(null);
     }
 
     // Any earlier monitor job is cancelled first, so at most one runs.
-    monitorJob = CoreUtils.launch(scope, null, new ServiceTask(this, null), 3);
+    monitorJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new ServiceTask(this, null));
   }
 
   @Override
@@ -290,12 +285,13 @@ public final class WhyService extends AccessibilityService {
     }
 
     // Each accepted event cancels the previous task, so only the latest event's work completes.
-    CancellableJob existing = eventJob;
+    Job existing = eventJob;
     if (existing != null) {
       existing.cancel(null);
     }
 
-    eventJob = CoreUtils.launch(scope, null, new ServiceTask(this, trackingTarget, null, 0), 3);
+    eventJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new ServiceTask(this, trackingTarget, null, 0));
   }
 
   @Override
@@ -305,12 +301,7 @@ public final class WhyService extends AccessibilityService {
     // After a configuration change the overlay is removed and the monitor restarted, rebuilding it
     // for the new configuration.
     if (widget != null) {
-      OverlayWidget w = widget;
-      if (w == null) {
-        CoreUtils.throwUninitialized("widget");
-        throw null;
-      }
-      w.remove();
+      widget.remove();
       startMonitor();
     }
   }
@@ -333,9 +324,7 @@ public final class WhyService extends AccessibilityService {
     // Published first so activities can reach the service while the rest of setup runs.
     instance = this;
 
-    Boolean state = true;
-    StateFlag runningState = running;
-    runningState.compareAndSet(null, state);
+    running.setValue(true);
 
     filter = FilterLoader.load(this);
 
@@ -358,7 +347,8 @@ public final class WhyService extends AccessibilityService {
     // Set only after registration, so teardown unregisters only what was registered.
     receiverRegistered = true;
 
-    CoreUtils.launch(scope, null, new AppStartupContinuation(this, null, 5), 3);
+    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new AppStartupContinuation(this, null, 5));
   }
 
   @Override
