@@ -18,10 +18,8 @@ class ForegroundWatcher(
     // Falls back to packageName when no foreground package is found; does nothing if both are
     // null.
     val foreground = WhyService.findForegroundPackage(service) ?: packageName ?: return
-    val f = service.filter
-    if (!f.isIgnored(foreground)) {
-      val f2 = service.filter
-      if (f2.isEligible(foreground)) {
+    if (!service.filter.isIgnored(foreground)) {
+      if (service.filter.isEligible(foreground)) {
         // Logs only when the pending package changes, so repeated checks stay quiet.
         if (service.pendingPackage != foreground) {
           Log.d("WhyService", "Foreground: $foreground")
@@ -49,9 +47,8 @@ class ForegroundWatcher(
     // Acts only if the same package is still gated and in front after the 5 s wait.
     if (service.gatedPackage == pkg && service.currentPackage == pkg) {
       val app = service.application as WhyApplication
-      val goals = app.goals
       val now = System.currentTimeMillis()
-      val goal = goals.find(pkg!!)
+      val goal = app.goals.find(pkg!!)
       // A goal counts as active only while expiresAt is still in the future.
       val active = if (goal != null && (goal.expiresAt - now).coerceAtLeast(0L) > 0L) goal else null
       if (active == null) {
@@ -69,28 +66,27 @@ class ForegroundWatcher(
       // Skips work when the current package equals lastEventPackage.
       if (foreground != null && foreground == service.lastEventPackage) return
       if (WhyService.isScreenUnlocked(service) && foreground != null) {
-        val f = service.filter
-        if (f.isEligible(foreground)) {
+        if (service.filter.isEligible(foreground)) {
           if (foreground in app.settings.value.selectedPackages) {
-            val done = app.goals.find(foreground)
-            if (done != null && (done.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L) != 0L) {
+            val goal = app.goals.find(foreground)
+            if (goal != null && (goal.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L) != 0L) {
               service.gatedPackage = null
-              service.widget.show(done, app.settings.value)
+              service.widget.show(goal, app.settings.value)
               // Leaves a running countdown for the same goal untouched.
-              if (service.shownGoal == done && service.countdownJob?.isActive == true) return
+              if (service.shownGoal == goal && service.countdownJob?.isActive == true) return
               service.countdownJob?.cancel()
-              service.shownGoal = done
+              service.shownGoal = goal
               service.countdownJob = service.scope.launch {
                 // Waits out the goal's remaining time, then checks the foreground app again
-                delay((done.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L))
+                delay((goal.expiresAt - System.currentTimeMillis()).coerceAtLeast(0L))
                 service.startMonitor()
               }
               return
             }
             // Reached with no goal or an expired one; an expired goal is cleared.
             service.stopAlerts()
-            if (done != null) {
-              app.clearGoal(done)
+            if (goal != null) {
+              app.clearGoal(goal)
             }
             if (service.currentPackage == foreground && WhyService.isScreenUnlocked(service)) {
               WhyService.startGate(service, foreground)

@@ -111,8 +111,8 @@ public final class WhyService extends AccessibilityService {
     service.gatedPackage = null;
     service.pendingPackage = null;
     service.stopAlerts();
-    // 2 = GLOBAL_ACTION_HOME; fall back to launching the home screen directly
-    if (!service.performGlobalAction(2)) {
+    // Falls back to launching the home screen directly
+    if (!service.performGlobalAction(GLOBAL_ACTION_HOME)) {
       AppUtils.launchHome(service);
     }
   }
@@ -130,10 +130,10 @@ public final class WhyService extends AccessibilityService {
         existing.cancel(null);
       }
 
-      // NEW_TASK | CLEAR_TOP | SINGLE_TOP
       Intent intent = new Intent(service, GateActivity.class)
           .putExtra("package_name", packageName)
-          .addFlags(872415232);
+          .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+              | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       service.startActivity(intent);
 
       service.gateJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE,
@@ -148,8 +148,7 @@ public final class WhyService extends AccessibilityService {
   public static final String findForegroundPackage(WhyService service) {
     ArrayList<AccessibilityWindowInfo> out = new ArrayList<>();
     for (AccessibilityWindowInfo w : service.getWindows()) {
-      // 1 = TYPE_APPLICATION
-      if (w.getType() == 1) {
+      if (w.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
         out.add(w);
       }
     }
@@ -184,7 +183,7 @@ public final class WhyService extends AccessibilityService {
 
     Log.e("WhyService", message, error);
 
-    Toast.makeText(service, message, 1).show();
+    Toast.makeText(service, message, Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -334,13 +333,11 @@ public final class WhyService extends AccessibilityService {
         new ServiceCallback(this, 1));
 
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.intent.action.SCREEN_OFF");
-    filter.addAction("android.intent.action.USER_PRESENT");
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
+    filter.addAction(Intent.ACTION_USER_PRESENT);
 
-    int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 33) {
-      // 4 = RECEIVER_NOT_EXPORTED
-      registerReceiver(screenReceiver, filter, 4);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(screenReceiver, filter);
     }
