@@ -1,20 +1,24 @@
 package unnamed
 
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.getSelectedText
+
 class DelayedStartLambda(
-  private val owner: tg1,
-  private val delayed: Boolean,
+  private val owner: TextFieldSelectionManager,
+  private val cancelSelection: Boolean,
 ) {
 
   suspend fun invokeSuspend() {
-    if (vh1.c(owner.m().b)) return
-    owner.g?.a(wq.U(gv0.o(owner.m())))
-    // Only in delayed mode are c, v and p updated.
-    if (delayed) {
-      val end = vh1.e(owner.m().b)
-      val newValue = tg1.e(owner.m().a, hw0.c(end, end))
-      owner.c.k(newValue)
-      owner.v = vh1(newValue.b)
-      owner.p(z40.None)
+    if (owner.value.selection.collapsed) return
+    owner.clipboardManager?.setClip(owner.value.getSelectedText().toClipEntry())
+    // Only when cancelSelection is set are onValueChange, previousSelection and handleState updated.
+    if (cancelSelection) {
+      val end = owner.value.selection.max
+      val newValue = TextFieldValue(owner.value.annotatedString, TextRange(end, end))
+      owner.onValueChange(newValue)
+      owner.previousSelection = newValue.selection
+      owner.handleState = HandleState.None
     }
   }
 }

@@ -9,17 +9,17 @@ class ExclusiveLauncher {
   val state = mutableStateOf<Any?>(null)
 
   suspend fun runExclusive(ownerKey: String): Any? {
-    val token = j91(ownerKey, 1)
+    val token = ExclusiveToken(ownerKey, 1)
     return acquireAndRun(token)
   }
 
-  suspend fun acquireAndRun(token: j91): Any? {
+  suspend fun acquireAndRun(token: ExclusiveToken): Any? {
     mutex.lock()
     try {
       try {
         // Suspends until the continuation published in state is resumed or cancelled.
         return suspendCancellableCoroutine { cont ->
-          state.value = i91(token, cont)
+          state.value = ExclusiveRun(token, cont)
         }
       } finally {
         state.value = null

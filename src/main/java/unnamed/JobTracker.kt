@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class JobTracker : fj0 {
+class JobTracker : Tracker {
   var closed = false
   val jobs = ArrayList<CancellableContinuation<Unit>>()
 

@@ -6,24 +6,24 @@ class ResumableLambda(
 ) {
 
   suspend fun invoke(): Any? {
-    // Cases 0 and 1 need a tg1 receiver; any other index needs an oq.
+    // Cases 0 and 1 need a TextFieldSelectionManager receiver; any other index needs an Action.
     return when (caseIndex) {
       0 -> {
-        val sym = receiver as tg1
-        sym.r()
-        tg1.b(sym)
+        val manager = receiver as TextFieldSelectionManager
+        manager.selectAll()
+        TextFieldSelectionManager.showHandles(manager)
         Unit
       }
       1 -> {
-        val sym = receiver as tg1
-        sym.r()
-        tg1.b(sym)
-        sym.A = true
+        val manager = receiver as TextFieldSelectionManager
+        manager.selectAll()
+        TextFieldSelectionManager.showHandles(manager)
+        manager.showToolbar = true
         Unit
       }
       else -> {
-        val sym = receiver as oq
-        sym.k()
+        val action = receiver as Action
+        action.perform()
       }
     }
   }

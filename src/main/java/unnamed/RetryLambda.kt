@@ -1,29 +1,30 @@
 package unnamed
 
 class RetryLambda(
-  private val owner: rq,
-  private var attempt: Int,
-  private var flag: Boolean,
+  private val owner: VersionedStore,
+  private var version: Int,
+  private var refresh: Boolean,
 ) {
 
-  suspend fun runFirst(): hr0 = try {
-    val result = rq.g(owner, flag)
-    hr0(result as jb1, flag)
+  suspend fun runFirst(): ReadResult = try {
+    val result = VersionedStore.read(owner, refresh)
+    ReadResult(result, refresh)
   } catch (exc: Throwable) {
-    // When flag is set, attempt is refreshed from owner.i() before the failure result is built.
-    if (flag) {
-      val provider = owner.i()
-      attempt = provider.a()
+    // When refresh is set, version is read again from owner.versionSource() before the failure
+    // result is built.
+    if (refresh) {
+      val provider = owner.versionSource()
+      version = provider.current()
     }
-    hr0(ty0(exc, attempt), flag)
+    ReadResult(ReadFailure(exc, version), refresh)
   }
 
-  suspend fun runSecond(): tp {
-    val old = owner.j()
-    if (flag) {
-      val provider = owner.i()
-      attempt = provider.a()
+  suspend fun runSecond(): ReadSnapshot {
+    val old = owner.lastRead()
+    if (refresh) {
+      val provider = owner.versionSource()
+      version = provider.current()
     }
-    return tp(old?.hashCode() ?: 0, attempt, old)
+    return ReadSnapshot(old?.hashCode() ?: 0, version, old)
   }
 }

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.content.ClipboardManager
+import androidx.compose.ui.platform.AndroidClipboardManager
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
@@ -19,17 +22,19 @@ import kotlin.coroutines.resume
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
   private val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
-  private val values = mutableListOf<TextValue>()
-  private val text = tg1(TextValue("hello world", hw0.c(6, 11)), TextClipboard(clipboard)) { values += it }
+  private val values = mutableListOf<TextFieldValue>()
+  private val text = TextFieldSelectionManager(TextFieldValue("hello world", TextRange(6, 11)), AndroidClipboardManager(clipboard)) {
+    values += it
+  }
 
   @Test
-  fun copyPutsTheSelectionOnTheClipboardAndCollapsesItWhenDelayed() = runBlocking {
+  fun copyPutsTheSelectionOnTheClipboardAndCollapsesItWhenCancelling() = runBlocking {
     DelayedStartLambda(text, false).invokeSuspend()
     assertEquals("world", clipboard.primaryClip!!.getItemAt(0).text)
     assertTrue(values.isEmpty())
     DelayedStartLambda(text, true).invokeSuspend()
-    assertEquals(TextValue("hello world", hw0.c(11, 11)), values.single())
-    assertEquals(hw0.c(11, 11), text.v!!.packed)
+    assertEquals(TextFieldValue("hello world", TextRange(11)), values.single())
+    assertEquals(TextRange(11), text.previousSelection)
     text.value = values.single()
     DelayedStartLambda(text, true).invokeSuspend()
     assertEquals(1, values.size)
@@ -40,12 +45,12 @@ class FragmentsTest {
     val launcher = ExclusiveLauncher()
     val first = async(start = CoroutineStart.UNDISPATCHED) { launcher.runExclusive("first") }
     val second = async(start = CoroutineStart.UNDISPATCHED) { launcher.runExclusive("second") }
-    val running = launcher.state.value as i91
+    val running = launcher.state.value as ExclusiveRun
     assertEquals("first", running.token.ownerKey)
     running.continuation.resume("done")
     assertEquals("done", first.await())
     yield()
-    assertEquals("second", (launcher.state.value as i91).token.ownerKey)
+    assertEquals("second", (launcher.state.value as ExclusiveRun).token.ownerKey)
     second.cancelAndJoin()
     assertEquals(null, launcher.state.value)
   }
@@ -64,10 +69,10 @@ class FragmentsTest {
   @Test
   fun runEachCallsOnlyTheHandlersInUse() = runBlocking {
     val runner = HandlerRunner()
-    val target = iz0()
-    val events = mutableListOf<i7>()
-    repeat(3) { runner.handlers.d[it] = nd { events += it } }
-    runner.handlers.f = 2
+    val target = EventTarget()
+    val events = mutableListOf<HandlerEvent>()
+    repeat(3) { runner.handlers.content[it] = EventHandler { events += it } }
+    runner.handlers.size = 2
     runner.runEach(target)
     assertEquals(listOf(4 to target, 4 to target), events.map { it.code to it.target })
   }
@@ -75,21 +80,21 @@ class FragmentsTest {
   @Test
   fun resumableLambdaRunsEachCase() = runBlocking {
     ResumableLambda(0, text).invoke()
-    assertEquals(TextValue("hello world", hw0.c(0, 11)), values.single())
-    assertEquals(z40.Selection, text.handleState)
-    assertFalse(text.A)
+    assertEquals(TextFieldValue("hello world", TextRange(0, 11)), values.single())
+    assertEquals(HandleState.Selection, text.handleState)
+    assertFalse(text.showToolbar)
     ResumableLambda(1, text).invoke()
-    assertTrue(text.A)
-    assertEquals("ran", ResumableLambda(2, oq { "ran" }).invoke())
+    assertTrue(text.showToolbar)
+    assertEquals("ran", ResumableLambda(2, Action { "ran" }).invoke())
   }
 
   @Test
   fun retryLambdaWrapsAFailureWithTheRefreshedVersion() = runBlocking {
-    var stored: jb1? = jb1("first")
-    val store = rq { stored }
-    assertEquals(hr0(jb1("first"), true), RetryLambda(store, 0, true).runFirst())
+    var stored: StoredData? = StoredData("first")
+    val store = VersionedStore { stored }
+    assertEquals(ReadResult(StoredData("first"), true), RetryLambda(store, 0, true).runFirst())
     stored = null
-    assertEquals(1, (RetryLambda(store, 7, true).runFirst().result as ty0).version)
-    assertEquals(tp(jb1("first").hashCode(), 1, jb1("first")), RetryLambda(store, 0, true).runSecond())
+    assertEquals(1, (RetryLambda(store, 7, true).runFirst().result as ReadFailure).version)
+    assertEquals(ReadSnapshot(StoredData("first").hashCode(), 1, StoredData("first")), RetryLambda(store, 0, true).runSecond())
   }
 }
