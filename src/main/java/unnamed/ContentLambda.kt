@@ -50,7 +50,7 @@ class ContentLambda(private val index: Int, private val a: Any, private val b: A
 
 @Composable
 private fun GateScreen(activity: GateActivity, app: WhyApplication) {
-  val pkg = activity.packageFlow.value ?: return
+  val pkg = activity.packageState.value ?: return
   val entries = remember(pkg) { mutableStateOf<List<GateEntry>?>(null) }
   val intro = remember(pkg) { mutableStateOf<String?>(null) }
   val error = remember(pkg) { mutableStateOf<String?>(null) }

@@ -21,7 +21,7 @@ import unnamed.ContentLambda;
 
 public final class GateActivity extends ComponentActivity {
 
-  public final MutableState<String> packageFlow =
+  public final MutableState<String> packageState =
       SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
   public boolean dismissed;
   public static final int flagNone = 0;
@@ -55,7 +55,7 @@ public final class GateActivity extends ComponentActivity {
     EdgeToEdge.enable(this);
 
     final String pkg = getIntent().getStringExtra("package_name");
-    packageFlow.setValue(pkg);
+    packageState.setValue(pkg);
     // With no package to gate, the activity closes at once and never sets content.
     if (pkg == null || StringsKt.isBlank(pkg)) {
       dismiss();
@@ -84,7 +84,7 @@ public final class GateActivity extends ComponentActivity {
   public final void onResume() {
     super.onResume();
     WhyService svc = WhyService.instance;
-    String pkg = packageFlow.getValue();
+    String pkg = packageState.getValue();
     // Showing the gate for the package the service is gating cancels that gate job. A gate left
     // over for a different package leaves the job running.
     if (svc != null && Objects.equals(svc.gatedPackage, pkg)) {
@@ -105,7 +105,7 @@ public final class GateActivity extends ComponentActivity {
     // A reused gate starts undismissed again, so leaving it is handled by onDestroy as usual.
     dismissed = false;
     String pkg = intent.getStringExtra("package_name");
-    packageFlow.setValue(pkg);
+    packageState.setValue(pkg);
     if (pkg == null || StringsKt.isBlank(pkg)) {
       dismiss();
       return;
@@ -114,7 +114,7 @@ public final class GateActivity extends ComponentActivity {
     // Repeats the onResume cancellation, but only while the window already has focus.
     if (hasWindowFocus()) {
       WhyService svc = WhyService.instance;
-      String currentPkg = packageFlow.getValue();
+      String currentPkg = packageState.getValue();
       if (svc != null && Objects.equals(svc.gatedPackage, currentPkg)) {
         Job job = svc.gateJob;
         if (job != null) {

@@ -332,14 +332,14 @@ public final class WhyService extends AccessibilityService {
     widget = new OverlayWidget(this, new ServiceCallback(this, 0), new IndexedCallback(14, this),
         new ServiceCallback(this, 1));
 
-    IntentFilter filter = new IntentFilter();
-    filter.addAction(Intent.ACTION_SCREEN_OFF);
-    filter.addAction(Intent.ACTION_USER_PRESENT);
+    IntentFilter screenFilter = new IntentFilter();
+    screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED);
+      registerReceiver(screenReceiver, screenFilter, RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(screenReceiver, filter);
+      registerReceiver(screenReceiver, screenFilter);
     }
     // Set only after registration, so teardown unregisters only what was registered.
     receiverRegistered = true;
